@@ -41,7 +41,7 @@ public class UpdataView {
 
     private NumberProgressBar progressBar=null;
 
-    private String infoUrl ="http://update-server.example:8888/version.html";   //配置Json地址
+    private String infoUrl ="https://update-server.example:8888/version.html";   //配置Json地址
 
     public static String APPversion;//apk的版本号
 

@@ -19,7 +19,9 @@ import com.squareup.leakcanary.RefWatcher;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -36,6 +38,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
 import org.egret.chunfeng.numberprogressbar.NumberProgressBar;
@@ -54,6 +58,8 @@ import org.robolectric.shadows.ShadowToast;
 public class AppTest {
     private static final String PASS = "<zip-password>";   // UpdataView's zip password
     private static final byte[] MAIN_JS = new byte[20000];
+    private static final String BASE = "https://update-server.example:8888/";
+    private static final HeldCertificate CERT = new HeldCertificate.Builder().addSubjectAlternativeName("update-server.example").build();
 
     static {
         new Random(1).nextBytes(MAIN_JS);
@@ -76,7 +82,7 @@ public class AppTest {
                     if (versionCheckFails) {
                         return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
                     }
-                    return new MockResponse().setBody("{\"androidpath\":\"" + server.url("/") + "\",\"app\":\"1.0\",\"games\":["
+                    return new MockResponse().setBody("{\"androidpath\":\"" + BASE + "\",\"app\":\"1.0\",\"games\":["
                             + "{\"gameType\":\"0\",\"ver\":\"" + hallVersion + "\",\"folder\":\"HALL\"},"
                             + "{\"gameType\":\"1\",\"ver\":\"3\",\"folder\":\"DDZ\"}]}");
                 }
@@ -88,16 +94,22 @@ public class AppTest {
                 return zipCuts-- > 0 ? response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : response;
             }
         });
-        server.start();
-        System.setProperty("http.proxyHost", server.getHostName());
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERT).build().sslSocketFactory(), false);
+        server.start(8888);   // update-server.example is 127.0.0.1 in src/test/resources/hosts
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("update-server", CERT.certificate());
+        File store = File.createTempFile("trust", ".p12");
+        try (FileOutputStream out = new FileOutputStream(store)) {
+            trust.store(out, PASS.toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASS);
         zip = zipOf(PASS);
     }
 
     @After
     public void stopUpdateServer() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         server.shutdown();
     }
 
@@ -114,7 +126,7 @@ public class AppTest {
         assertEquals("0=1=", versions.getString("gamelist", ""));
         assertTrue(zipRequests.isEmpty());
         String shown = ((TextView) MyApplication.getGameEngine().game_engine_get_view()).getText().toString();
-        assertEquals(activity.getFilesDir() + "/egret/" + app.GAME_ID + "\n" + server.url("/HALL/"), shown);
+        assertEquals(activity.getFilesDir() + "/egret/" + app.GAME_ID + "\n" + BASE + "HALL/", shown);
         RefWatcher refWatcher = MyApplication.getRefWatcher(activity);
         assertNotNull(refWatcher);
         assertNotEquals(RefWatcher.DISABLED, refWatcher);
