@@ -45,6 +45,7 @@ import okio.Buffer;
 import org.egret.chunfeng.numberprogressbar.NumberProgressBar;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,6 +74,19 @@ public class AppTest {
     private byte[] zip;
     private CountDownLatch zipGate = new CountDownLatch(0);
 
+    @BeforeClass
+    public static void trustTestCertificate() throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("update-server", CERT.certificate());
+        File store = File.createTempFile("trust", ".p12");
+        try (FileOutputStream out = new FileOutputStream(store)) {
+            trust.store(out, PASS.toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASS);
+    }
+
     @Before
     public void startUpdateServer() throws Exception {
         server.setDispatcher(new Dispatcher() {
@@ -95,16 +109,7 @@ public class AppTest {
             }
         });
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERT).build().sslSocketFactory(), false);
-        server.start(8888);   // update-server.example is 127.0.0.1 in src/test/resources/hosts
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("update-server", CERT.certificate());
-        File store = File.createTempFile("trust", ".p12");
-        try (FileOutputStream out = new FileOutputStream(store)) {
-            trust.store(out, PASS.toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", store.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", PASS);
+        server.start(8888);   // infoUrl's port; see src/test/resources/hosts
         zip = zipOf(PASS);
     }
 
