@@ -67,10 +67,9 @@ public class UpdataView {
 
     private void initOkHttp(){
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        OkHttpClient httpClient = builder.connectTimeout(10, TimeUnit.SECONDS)
+        client = builder.connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build();
-        client=httpClient;
     }
 
     OkHttpClient client ;
@@ -221,8 +220,7 @@ public class UpdataView {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version=info.versionName;
-        return version;
+        return info.versionName;
     }
 
     private ProgressDownloader downloader;

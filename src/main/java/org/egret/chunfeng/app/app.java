@@ -3,7 +3,6 @@ package org.egret.chunfeng.app;
 import android.app.Activity;
 import android.os.Bundle;
 
-import org.egret.chunfeng.numberprogressbar.NumberProgressBar;
 import org.egret.egretframeworknative.engine.EgretGameEngine;
 
 import java.util.HashMap;
@@ -25,7 +24,7 @@ public class app extends Activity {
 
     public void setBackgroundView() {         //下载界面
         setContentView(R.layout.updata);
-        updataView.setProgressBar((NumberProgressBar) findViewById(R.id.progressBar));
+        updataView.setProgressBar(findViewById(R.id.progressBar));
     }
 
     public void runGameAfterHotUpdate(String updateUrl) {     //启动游戏
