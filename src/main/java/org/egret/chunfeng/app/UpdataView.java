@@ -78,7 +78,7 @@ public class UpdataView {
         initOkHttp();
         zipPath = context.getApplicationContext().getFilesDir().getAbsolutePath();
         gamePath = zipPath + "/egret/" + gameId;
-        sharedPreferences=context.getSharedPreferences("Version", 0);     //获取sharedPreferences
+        sharedPreferences=context.getSharedPreferences("Version", Context.MODE_PRIVATE);     //获取sharedPreferences
         editor=sharedPreferences.edit();
         editor.putString("gamelist","");                 //String键值对
         editor.commit();
