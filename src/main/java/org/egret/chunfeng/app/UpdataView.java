@@ -90,7 +90,7 @@ public class UpdataView {
 
     public static String HALLversion ="";  //全局参数，HALL版本号
 
-    public static String Jsonobj="";      //HALL下载地址
+    public static String baseUrl="";      //HALL下载地址
     JSONArray array;                      //JSON数组
     JSONObject currentGame = null;        //json 每一项
 
@@ -148,7 +148,7 @@ public class UpdataView {
                     try {
                         str = response.body().string();
                         Log.i("hh", "onResponse:str= " +str);
-                        Jsonobj =new JSONObject(str).getString("androidpath");
+                        baseUrl =new JSONObject(str).getString("androidpath");
                         APPversion=new JSONObject(str).getString("app");
                         array = new JSONObject(str).getJSONArray("games");
                         for (int i = 0; i < array.length(); i++) {
@@ -183,8 +183,8 @@ public class UpdataView {
             }
         }
         boolean canRun = false;  //是否需要下载更新包
-        _codeUrl = Jsonobj+ "HALL/game.zip";
-        _updateUrl=Jsonobj+"HALL/";
+        _codeUrl = baseUrl+ "HALL/game.zip";
+        _updateUrl=baseUrl+"HALL/";
         if ((!version.equals(HALLversion))&&(!_codeUrl.equals(""))){
             canRun=true;
         }
