@@ -182,13 +182,13 @@ public class UpdataView {
                 e.printStackTrace();
             }
         }
-        boolean canRun = false;  //是否需要下载更新包
+        boolean needUpdate = false;  //是否需要下载更新包
         _codeUrl = baseUrl+ "HALL/game.zip";
         _updateUrl=baseUrl+"HALL/";
         if ((!version.equals(HALLversion))&&(!_codeUrl.equals(""))){
-            canRun=true;
+            needUpdate=true;
         }
-        if (canRun) {
+        if (needUpdate) {
             handler.sendEmptyMessage(3);
             if(breakPoints==0){
                 file = new File(zipPath, "/temp.zip");
