@@ -140,7 +140,7 @@ public class UpdataView {
             client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    showDialog();
+                    showErrorDialog();
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
@@ -232,7 +232,7 @@ public class UpdataView {
     AlertDialog.Builder downloadDialog ;
 
 
-    private void showDialog(){              //网络错误
+    private void showErrorDialog(){              //网络错误
         errorDialog = new AlertDialog.Builder(context);
         errorDialog.setCancelable(false) ;
         errorDialog.setTitle("提示");
@@ -265,7 +265,7 @@ public class UpdataView {
         message.what = 0;
         handler.sendMessage(message);
     }
-    private void showDialogs(){         //网络不给力
+    private void showDownloadDialog(){         //网络不给力
         downloadDialog = new AlertDialog.Builder(context);
         downloadDialog.setCancelable(false) ;
         downloadDialog.setTitle("提示");
@@ -293,7 +293,7 @@ public class UpdataView {
     public void getprogress(long totalBytes) {
         breakPoints=totalBytes;
         if(times>2){
-            showDialogs();
+            showDownloadDialog();
             times=0;
         }else{
             downloader.download(breakPoints);
