@@ -23,7 +23,7 @@ public class MyApplication extends Application {
             //使用LeakCanary需要增加以上代码
             if(instence==null){
                 instence = this;
-            };
+            }
         }
     }
 
